@@ -30,7 +30,7 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 		minDistDir[1] = 50;
 		minDistDir[2] = 30;
 
-		// pairings is read as three (i, k) arm pairs, (0,0), (0,1) and (2,2), each picking a
+		// pairings is read as three (i, k) arm pairs, (0,0), (1,1) and (2,2), each picking a
 		// repulse factor in compute_acceleration.
 		final int MINBOND = 0;
 		final int MIDBOND = 1;
@@ -38,7 +38,7 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 		pairings = new int[6];
 		pairings[0] = MINBOND;
 		pairings[1] = MINBOND;
-		pairings[2] = MINBOND;
+		pairings[2] = MIDBOND;
 		pairings[3] = MIDBOND;
 		pairings[4] = MAXBOND;
 		pairings[5] = MAXBOND;
@@ -60,6 +60,11 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 	public void draw() {
 
 		counter = 0;
+
+		if (record) {
+			beginRaw(PDF, "output.pdf");
+			record = false;
+		}
 
 		// World.update moves every unit before any links are drawn, so display shows this frame's
 		// links.
@@ -206,9 +211,8 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 			//Sticky units
 			for (int i = 0; i < allconn.size(); i++) {
 
-				// This assigns the reference, so both units then share one velocity vector and
-				// later changes to it move both.
-				allconn.get(i)[0].vel = allconn.get(i)[1].vel;
+				// This copies the partner's velocity, so each unit keeps its own vector.
+				allconn.get(i)[0].vel = allconn.get(i)[1].vel.get();
 				allconn.get(i)[0].angvel = allconn.get(i)[1].angvel;
 			}
 			allconn.clear();
@@ -347,12 +351,11 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 
 		public void compute_acceleration() {
 			float r = 1;
-			// torque contributions are truncated to an integer as they are summed
-			int torque = 0;
+			float torque = 0;
 			PVector acc = new PVector(0, 0, 0);
 			PVector center1 = new PVector(0, 0, 0);
 
-			for (int j = 0; j < num - 1; j++) {
+			for (int j = 0; j < num; j++) {
 				for (int i = 0; i < 3; i++) {
 					for (int k = 0; k < 3; k++) {
 						if (id == j)
@@ -390,6 +393,10 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 		}
 
 	}
+
+public int sketchWidth() { return 1000; }
+public int sketchHeight() { return 750; }
+public String sketchRenderer() { return "processing.opengl.PGraphics3D"; }
 
 public static void main(String[] args) {
 String[] appletArgs = new String[] { "--full-screen", "--bgcolor=#666666", "--stop-color=#cccccc", "MIT4_112F12_Code_Ex1_PH" };

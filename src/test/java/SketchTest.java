@@ -101,8 +101,7 @@ public class SketchTest {
 		for (int i = 0; i < sketch.num; i++) {
 			assertNotEquals(sketch.placed[i], sketch.w.units[i].loc);
 		}
-		int frame = sketch.frameCount;
-		awaitFrame(frame + 3);
+		awaitFrame(sketch.frameCount + 3);
 	}
 
 	@Test

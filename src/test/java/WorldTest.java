@@ -62,8 +62,7 @@ public class WorldTest extends MIT4_112F12_Code_Ex1_PH {
 	@Test
 	public void everyOtherUnitPullsAndTurns() {
 		World two = world(100, 100, 0.5f, 160, 100, 0);
-		PVector near = new PVector(10, 0);
-		assertEquals(0.159f, two.compute_attraction(null, new PVector(), near, 5, 1, 0, 0).mag(), 0.001f);
+		assertEquals(0.159f, two.compute_attraction(null, new PVector(), new PVector(10, 0), 5, 1, 0, 0).mag(), 0.001f);
 		assertEquals(1, two.compute_attraction(null, new PVector(), new PVector(1, 0), 5, 1, 0, 0).mag(), 1e-6f);
 
 		Unit first = two.units[0];

@@ -72,11 +72,11 @@ public class SketchTest {
 	void pSavesTheDrawing() throws Exception {
 		press('p');
 		await(() -> sketch.exitAsked);
-		File pdf = new File(folder.getRoot(), "output.pdf");
-		String file = new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
+		byte[] pdf = Files.readAllBytes(new File(folder.getRoot(), "output.pdf").toPath());
+		String file = new String(pdf, "ISO-8859-1");
 		assertTrue(file.startsWith("%PDF"));
 		assertTrue(file.trim().endsWith("%%EOF"));
-		PdfReader reader = new PdfReader(pdf.getPath());
+		PdfReader reader = new PdfReader(pdf);
 		String content = new String(reader.getPageContent(1), "ISO-8859-1");
 		reader.close();
 		assertTrue(content.contains(" l\n"));

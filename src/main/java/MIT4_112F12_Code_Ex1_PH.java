@@ -144,13 +144,14 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 			for (int i = 0; i < units.length; i++) {
 				units[i].display();
 			}
-			// conn holds units two at a time, the first and second ends of one link.
+			// conn holds units two at a time, the first and second ends of one link; a unit's links sit
+			// side by side in the order of its posit.
 			for (int i = 0; i < conn.size(); i += 2) {
 				for (int j = 0; j < conn.get(i).posit.size(); j++) {
 					int index = conn.get(i).posit.get(j)[0];
 					int index1 = conn.get(i).posit.get(j)[1];
 					PVector v1 = conn.get(i).ends[index];
-					PVector v2 = conn.get(i + 1).ends[index1];
+					PVector v2 = conn.get(i + 2 * j + 1).ends[index1];
 					stroke(0, 0, 0, 20);
 					if (index == 0) {
 						stroke(0, 0, 0, 20);
@@ -196,12 +197,12 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 
 	PVector relpos = PVector.sub(center2, end1);
 	float dist = PVector.dist(center2, center1);
-	float diff = ang1;
+	float diff = 0;
 	float pwr = -5;
 	diff += relpos.cross(
 	PVector.mult(unit_dir,
 	pwr * pow(repulse * dist, -5)
-	+ 3 * pow(dist, -3))).mag()
+	+ 3 * pow(dist, -3))).z
 	/ dist_scale / 1000;
 	return diff;
 }
@@ -270,7 +271,7 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 			loc.x += vel.x;
 			loc.y += vel.y;
 			ang += angvel;
-			ang = ang % 360.f;
+			ang = ang % TWO_PI;
 
 			ends[0] = new PVector(loc.x + leng * cos(ang), loc.y + leng
 					* sin(ang), 0);

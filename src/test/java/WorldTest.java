@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -7,6 +10,22 @@ import processing.core.PVector;
 
 /** The sketch's World and Unit, with the fields that setup() sets. */
 public class WorldTest extends MIT4_112F12_Code_Ex1_PH {
+
+	/** The links that display() draws, as x1, y1, x2, y2; arms and strokes go nowhere. */
+	final List<float[]> drawn = new ArrayList<float[]>();
+
+	@Override
+	public void line(float x1, float y1, float x2, float y2) {
+		drawn.add(new float[] { x1, y1, x2, y2 });
+	}
+
+	@Override
+	public void line(float x1, float y1, float z1, float x2, float y2, float z2) {
+	}
+
+	@Override
+	public void stroke(float r, float g, float b, float alpha) {
+	}
 
 	@Before
 	public void setFieldsAsSetupDoes() {
@@ -46,6 +65,17 @@ public class WorldTest extends MIT4_112F12_Code_Ex1_PH {
 	}
 
 	@Test
+	public void eachLinkIsDrawnToItsOwnPartner() {
+		World three = world(100, 100, 0, 160, 102, PI, 70, 151.96f, PI);
+		three.units[0].connections(three);
+		three.display();
+		assertEquals(2, drawn.size());
+		assertArrayEquals(new float[] { 125, 100, 135, 102 }, drawn.get(0), 1e-3f);
+		PVector armOneTip = three.units[2].ends[1];
+		assertArrayEquals(new float[] { 87.5f, 121.65f, armOneTip.x, armOneTip.y }, drawn.get(1), 1e-2f);
+	}
+
+	@Test
 	public void linkedUnitsTakeACopyOfTheirPartnersMotion() {
 		World facing = linked(160, 102, PI);
 		Unit first = facing.units[0];
@@ -68,7 +98,11 @@ public class WorldTest extends MIT4_112F12_Code_Ex1_PH {
 		Unit first = two.units[0];
 		first.compute_acceleration();
 		assertNotEquals(0, first.vel.mag(), 0);
-		assertNotEquals(Math.rint(first.angvel), first.angvel, 1e-4);
+		assertNotEquals(0, first.angvel, 0);
+
+		float turn = two.compute_torque(new PVector(), new PVector(40, 10), new PVector(25, 0), 5, 1, 0, 0);
+		assertNotEquals(0, turn, 0);
+		assertEquals(-turn, two.compute_torque(new PVector(), new PVector(40, -10), new PVector(25, 0), 5, 1, 2, 0), 1e-9f);
 	}
 
 	@Test

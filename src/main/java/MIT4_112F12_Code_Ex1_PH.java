@@ -197,14 +197,14 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 
 	PVector relpos = PVector.sub(center2, end1);
 	float dist = PVector.dist(center2, center1);
-	float diff = 0;
+	float torque = 0;
 	float pwr = -5;
-	diff += relpos.cross(
+	torque += relpos.cross(
 	PVector.mult(unit_dir,
 	pwr * pow(repulse * dist, -5)
 	+ 3 * pow(dist, -3))).z
 	/ dist_scale / 1000;
-	return diff;
+	return torque;
 }
 
 		public void sticky_pairs() {
@@ -231,7 +231,7 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 		float leng = 25;
 		int id;
 		float angvel = 0;
-		Unit[] blah;
+		Unit[] pair;
 		PVector[] ends;
 		int pos = -1;
 		ArrayList<int[]> posit = new ArrayList<int[]>();
@@ -254,7 +254,7 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 					+ leng * sin(ang + 4 * PI / 3), 0);
 
 			lock = false;
-			blah = new Unit[2];
+			pair = new Unit[2];
 		}
 
 		public void display() {
@@ -323,12 +323,12 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 
 								w.conn.add(this);
 								w.conn.add(w.units[j]);
-								blah[0] = this;
-								blah[1] = w.units[j];
+								pair[0] = this;
+								pair[1] = w.units[j];
 
-								// The same blah array is added every time, so each entry this unit
+								// The same pair array is added every time, so each entry this unit
 								// adds holds its latest pair.
-								w.allconn.add(blah);
+								w.allconn.add(pair);
 
 							}
 						}
@@ -377,12 +377,12 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 						}
 
 						PVector p = w.units[j].ends[k];
-						float ang_diff = w.units[j].ang;
+						float other_ang = w.units[j].ang;
 
 						torque += w.compute_torque(loc, p, ends[i], 5, r, ang,
-								ang_diff);
+								other_ang);
 						acc.add(w.compute_attraction(loc, p, ends[i], 5, r,
-								ang, ang_diff));
+								ang, other_ang));
 					}
 				}
 			}

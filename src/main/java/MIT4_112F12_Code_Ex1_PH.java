@@ -105,7 +105,6 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 
 			conn = new ArrayList<Unit>();
 			master_conn = new ArrayList[3];
-			Unit[] conn_check = new Unit[2];
 
 			allconn = new ArrayList<Unit[]>();
 
@@ -115,8 +114,6 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 			}
 
 			conn1 = new ArrayList<Unit>();
-
-			ArrayList<Integer> values = new ArrayList<Integer>();
 		}
 
 		public void addUnits(int i, Unit u) {
@@ -175,7 +172,6 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 	PVector unit_dir = PVector.sub(center2, center1);
 	unit_dir.normalize();
 	float dist = PVector.dist(center2, center1);
-	float diff = 0;
 	float pwr = -5;
 
 	// The factor is (-5*(r*d)^-5 + 10*d^-3)/5*80; for d = 10 and r = 1 it is about 0.159, and
@@ -354,7 +350,6 @@ public class MIT4_112F12_Code_Ex1_PH extends PApplet {
 			float r = 1;
 			float torque = 0;
 			PVector acc = new PVector(0, 0, 0);
-			PVector center1 = new PVector(0, 0, 0);
 
 			for (int j = 0; j < num; j++) {
 				for (int i = 0; i < 3; i++) {
